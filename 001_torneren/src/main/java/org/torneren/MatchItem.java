@@ -76,7 +76,7 @@ public class MatchItem
     */
    public String matchRight(String s, int idx)
    {
-      for (int len = maxEdgeLength; len >= 1 && idx + len <= s.length(); len--)
+      for (int len = Math.min(maxEdgeLength, s.length() - idx); len >= 1; len--)
       {
          String key = s.substring(idx, idx + len);
          if (classCollection.get(key) != null)
@@ -91,7 +91,7 @@ public class MatchItem
     */
    public String matchLeft(String s, int idx)
    {
-      for (int len = maxEdgeLength; len >= 1 && idx - len >= 0; len--)
+      for (int len = Math.min(maxEdgeLength, idx); len >= 1; len--)
       {
          String key = s.substring(idx - len, idx);
          if (classCollection.get(key) != null)

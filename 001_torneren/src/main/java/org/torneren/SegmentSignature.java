@@ -50,6 +50,10 @@ public class SegmentSignature extends DefaultHandler {
 						   ResourceInputStream ris) throws Exception {
 		this.fsmh = fsmh;
 		this.ris = ris;
+		// in the order of bw: .slp1, .deva, .roman
+		tm[0] = new TransformMap("*:slp1->slp1", ris, fsmh);
+		tm[1] = new TransformMap("*:slp1->deva", ris, fsmh);
+		tm[2] = new TransformMap("*:slp1->roman", ris, fsmh);
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		try {
@@ -236,7 +240,9 @@ public class SegmentSignature extends DefaultHandler {
 	}
 
 	private void writePages(String text) throws Exception {
-		WebServices.transformString(text, tm[0]);
+		for (int i = 0; i < bw.length; ++i) {
+			bw[i].write(WebServices.transformString(text, tm[i]));
+		}
 	}
 	public void generateTexts(String inputdir, String outputdir) throws Exception {
 

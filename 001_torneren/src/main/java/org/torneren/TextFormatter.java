@@ -1,5 +1,8 @@
 package org.torneren;
 
+import java.io.File;
+import java.util.ArrayList;
+
 /**
  * Methods for converting between various text representations:
  * plain Java chars, percent-escaped UTF-8 (as produced by the
@@ -62,7 +65,7 @@ public class TextFormatter {
 	}
 
 	/**
-	 * Pads with zeros toward len, with at most three zeros added. A result longer than len keeps
+	 * Pads with zeros to len, with at most seven zeros added. A result longer than len keeps
 	 * its low-order digits: (0x12345, 4) gives "2345".
 	 */
 	public static String toHexString(int c, int len) {
@@ -75,13 +78,13 @@ public class TextFormatter {
 		if (diff < 0) {
 			switch(diff) {
 			case -7:
-				return "000" + s;
+				return "0000000" + s;
 			case -6:
-				return "000" + s;
+				return "000000" + s;
 			case -5:
-				return "000" + s;
+				return "00000" + s;
 			case -4:
-				return "000" + s;
+				return "0000" + s;
 			case -3:
 				return "000" + s;
 			case -2:
@@ -216,5 +219,19 @@ public class TextFormatter {
 			return "";
 		}
 		return spaces.substring(0, col - sb.length());
+	}
+
+	/**
+	 * The path dir/manuscript/<prefix><image>.jpg of the first prefix, in order, whose file
+	 * exists.
+	 */
+	public static String completeName(String dir, String manuscript, String image, ArrayList<String> prefixes) throws Exception {
+		for (String prefix : prefixes) {
+			String fn = String.format("%s/%s/%s%s.jpg", dir, manuscript, prefix, image);
+			if (new File(fn).exists()) {
+				return fn;
+			}
+		}
+		throw new Exception(String.format("No image file for %s in %s", image, manuscript));
 	}
 }

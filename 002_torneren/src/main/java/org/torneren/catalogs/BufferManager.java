@@ -341,9 +341,8 @@ public class BufferManager {
             ArrayList<FormatInfo> fis = formatsValue.get(mli.elementName);
             if (fis != null) {
                 for (FormatInfo fi : fis) {
-                    // The lookup key is the line's own value, not the computed one. The last
-                    // matching map wins.
-                    String mappedValue = fi.maps.get(mli.value);
+                    // The lookup key is the value computed above, as mapped by any earlier map.
+                    String mappedValue = fi.maps.get(value);
                     if (mappedValue != null) {
                         value = mappedValue;
                     }

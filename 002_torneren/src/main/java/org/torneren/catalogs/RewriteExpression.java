@@ -85,8 +85,7 @@ public class RewriteExpression {
             // attrName is compared only when this template has one.
             if (attrName != null && !attrName.equals(re.attrName)) return false;
             for (int i=0; i<numComponents; i++) {
-                // Components are compared by reference, not with Component.equals.
-                if (components.get(i) == re.components.get(i)) continue;
+                if (components.get(i).equals(re.components.get(i))) continue;
                 return false;
             }
             return true;
