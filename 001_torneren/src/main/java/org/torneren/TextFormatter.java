@@ -223,10 +223,10 @@ public class TextFormatter {
 
 	/**
 	 * The path dir/manuscript/<prefix><image>.jpg of the first prefix, in order, whose file
-	 * exists.
+	 * exists; a manuscript with no prefixes has the prefix "".
 	 */
 	public static String completeName(String dir, String manuscript, String image, ArrayList<String> prefixes) throws Exception {
-		for (String prefix : prefixes) {
+		for (String prefix : prefixes.isEmpty() ? java.util.List.of("") : prefixes) {
 			String fn = String.format("%s/%s/%s%s.jpg", dir, manuscript, prefix, image);
 			if (new File(fn).exists()) {
 				return fn;

@@ -55,6 +55,7 @@ public class ViewerTest
       write(new File(data, "mss/top.jpg"), "top");
       write(new File(data, "mss/sample/crop1.jpg"), "crop1");
       write(new File(data, "mss/msA/p_f2.jpg"), "A f2");
+      write(new File(data, "mss/msB/f1.jpg"), "B f1");
       write(new File(data, "texts/T.roman"), "rāmaḥ agnim\nsītā vanam\ngacchati\n");
       write(new File(data, "texts/T.slp1"), "rAmaH agnim\nsItA vanam\ngacCati\n");
       TextStructure ts = new TextStructure();
@@ -124,8 +125,9 @@ public class ViewerTest
       assertEquals("top", get("LoadImage?name=top.jpg"));
       assertEquals("crop1", get("LoadImage?type=cropped&file=sample.xml&image=crop1"));
       assertEquals("other.xml not found in config.xml", get("LoadImage?type=cropped&file=other.xml&image=crop1"));
-      // the first prefix whose file exists
+      // the first prefix whose file exists; msB has no prefixes, so its prefix is ""
       assertEquals("A f2", get("LoadImage?type=sita&text=T&manuscript=msA&line=2"));
+      assertEquals("B f1", get("LoadImage?type=sita&text=T&manuscript=msB&line=0"));
       // the boxes of the lines on the image of line 2 in msB: lines 0 and 2, line 1 lacks it
       String folio = get("LoadImage?type=folio&text=T&manuscript=msB&line=2");
       assertEquals("[{\"id\":0, \"x1\":0, \"y1\":0, \"x2\":0, \"y2\":0}\n,{\"id\":2, \"x1\":0, \"y1\":20, \"x2\":0, \"y2\":0}]", folio);
