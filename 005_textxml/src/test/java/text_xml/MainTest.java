@@ -40,12 +40,12 @@ public class MainTest
       Files.copy(roman, new File(dir, "slp1_roman.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
       write(new File(dir, "texts.xml"), "<texts><text name=\"t.txt\"><section display=\"Book\" value=\"B\"/>"
             + "<section display=\"Verse\" value=\"V\"/></text></texts>");
-      write(new File(dir, "in/t.txt"), "heading\nB[1] V[1]: rAmaH & sItA\nB[1] V[2]: agnim\nB[2] V[1]: kfzRaH\n");
+      write(new File(dir, "in/t.txt"), "heading\nB[1] V[1]: rAmaH & sItA\nB[1] V[2]: agnim\n  : sItA: ca\n  : \nB[2] V[1]: kfzRaH\n");
       assertEquals(0, run(dir));
       String xml = new String(Files.readAllBytes(new File(dir, "out/t.xml").toPath()), StandardCharsets.UTF_8);
       assertTrue(xml, xml.contains("<text name=\"t.txt\">\n  <section display=\"Book\" value=\"1\">\n"
             + "    <verse display=\"Verse\" n=\"1.1\">rāmaḥ &amp; sītā</verse>\n"
-            + "    <verse display=\"Verse\" n=\"1.2\">agnim</verse>\n  </section>\n"
+            + "    <verse display=\"Verse\" n=\"1.2\">agnim\nsītā: ca\n</verse>\n  </section>\n"
             + "  <section display=\"Book\" value=\"2\">\n    <verse display=\"Verse\" n=\"2.1\">kṛṣṇaḥ</verse>\n  </section>\n</text>"));
 
       write(new File(dir, "texts.xml"), "<texts><text name=\"gone.txt\"><section display=\"Verse\" value=\"V\"/></text></texts>");

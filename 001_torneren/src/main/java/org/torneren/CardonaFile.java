@@ -76,7 +76,7 @@ public class CardonaFile
          else if (inVerse && line.indexOf(": ") != -1)
          {
             // extended text continues the verse
-            bw.write(String.format("\n%s", escape(WebServices.transformString(line.split(": ")[1], tmSLP1toRoman))));
+            bw.write(String.format("\n%s", escape(WebServices.transformString(line.substring(line.indexOf(": ") + 2), tmSLP1toRoman))));
          }
       }
       br.close();
@@ -93,8 +93,8 @@ public class CardonaFile
       return "  ".repeat(level);
    }
 
-   private String escape(String s)
+   static String escape(Object s)
    {
-      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+      return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
    }
 }

@@ -39,7 +39,7 @@ public class CatalogRecord implements Comparator
             System.out.println("error");
          numManuscriptFiles = 0;
          File[] dirfiles = f.listFiles();
-         for (File file : dirfiles)
+         for (File file : dirfiles == null ? new File[0] : dirfiles)
          {
             String fileName = file.getName();
             // Counts ".tif" and ".tiff" names in any letter case, and skips dot-prefixed hidden
@@ -111,7 +111,7 @@ public class CatalogRecord implements Comparator
    {
       String template = "<manuscript id='%d'>\n\t<directoryName>%s</directoryName>\n\t<textType>%s</textType>\n\t<catalogName>%s</catalogName>\n\t<numLeaves>%d</numLeaves>\n\t<numFiles>%d</numFiles>\n\t<title>%s</title>\n\t<subtitle>%s</subtitle>\n</manuscript>\n";
       // textType is a list, so it prints in list form, such as "[a, b]".
-      return String.format(template, seqno, directoryName, textType, catalogName, numLeaves, numManuscriptFiles, title, subtitle);
+      return String.format(template, seqno, CardonaFile.escape(directoryName), CardonaFile.escape(textType), CardonaFile.escape(catalogName), numLeaves, numManuscriptFiles, CardonaFile.escape(title), CardonaFile.escape(subtitle));
    }
 
    @Override

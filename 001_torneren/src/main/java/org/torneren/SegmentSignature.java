@@ -177,7 +177,7 @@ public class SegmentSignature extends DefaultHandler {
 									// Every object after the first at this level is preceded by a
 									// comma.
 									delims[i] = ",\n" + generateTabs(marginSize[i]);
-									write(bwIndex, marginSize[i] + 1, String.format("value: %s,\n", s));
+									write(bwIndex, marginSize[i] + 1, String.format(Regex.matches(s, "\\d+") ? "value: %s,\n" : "value: '%s',\n", s));
 								}
 								// Only levels with at least two deeper levels open a "sections"
 								// array here. For the level just above the last,
@@ -212,8 +212,8 @@ public class SegmentSignature extends DefaultHandler {
 						text = String.format("%s %s\n", vid.toString(), re.getGroup(gc));
 					}else if (line.indexOf(": ") != -1) {
 						//Extended text
-						text = line.split(": ")[1];
-						buffer.append(String.format("%s\n",text));
+						text = String.format("%s\n", line.substring(line.indexOf(": ") + 2));
+						buffer.append(text);
 					}else{
 						text = "??\n";
 					}

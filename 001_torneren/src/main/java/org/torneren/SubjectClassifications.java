@@ -33,6 +33,8 @@ public class SubjectClassifications extends DefaultHandler {
 	String catlang = null;
 	String foreignlang = null;
 	StringBuilder catDescBuffer = new StringBuilder();
+	/** catDescBuffer up to here is already transcoded. */
+	int transcoded = 0;
 	StringBuilder foreignBuffer = new StringBuilder();
 
 	Locator locator;
@@ -128,17 +130,20 @@ public class SubjectClassifications extends DefaultHandler {
 			if (currentID != null) {
 				// foreign pieces were already transcoded in their own language and appended in
 				// order. catlang applies only to the text around them.
-				String transcodedText = transcodeText(catDescBuffer.toString(), catlang);
+				String transcodedText = catDescBuffer.substring(0, transcoded) + transcodeText(catDescBuffer.substring(transcoded), catlang);
 				h.put(currentID, transcodedText);
 			}
 			inCatDesc = false;
 			catlang = null;
 			catDescBuffer.setLength(0);
+			transcoded = 0;
 		}else if (qName.equals("foreign")) {
 			if (currentID != null && inCatDesc) {
 				String transcodedText = transcodeText(foreignBuffer.toString(),
 													foreignlang);
+				catDescBuffer.replace(transcoded, catDescBuffer.length(), transcodeText(catDescBuffer.substring(transcoded), catlang));
 				catDescBuffer.append(transcodedText);
+				transcoded = catDescBuffer.length();
 			}
 			inForeign = false;
 			foreignlang = null;

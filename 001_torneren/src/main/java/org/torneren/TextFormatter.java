@@ -113,7 +113,7 @@ public class TextFormatter {
 	 */
 	public static String slashUToChar(String s) {
 		StringBuilder sb = new StringBuilder();
-		Regex re = new Regex(s, "([^\\\\]*)(?:\\\\u([\\da-fA-F]+))?");
+		Regex re = new Regex(s, "([^\\\\]*)(?:\\\\u([\\da-fA-F]{1,4}))?");
 		while (re.find()) {
 			sb.append(re.getGroup(1));
 			String cp = re.getGroup(2);

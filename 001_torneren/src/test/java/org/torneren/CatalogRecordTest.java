@@ -46,6 +46,15 @@ public class CatalogRecordTest
    }
 
    @Test
+   public void missingFolderAndMarkup() throws Exception
+   {
+      CatalogRecord cr = new CatalogRecord("Item 5", "(3)", "Rama & Sita", "<b>sub</b>", "kavya", new File(tmp.getRoot(), "none"));
+      assertEquals(5, cr.seqno);
+      assertEquals(0, cr.numManuscriptFiles);
+      assertTrue(cr.toXML().contains("<title>Rama &amp; Sita</title>\n\t<subtitle>&lt;b&gt;sub&lt;/b&gt;</subtitle>"));
+   }
+
+   @Test
    public void wrongNameAndSorting() throws Exception
    {
       CatalogRecord bad = record("Box 3", "no count");

@@ -31,7 +31,9 @@ public class SegmentSignatureTest
       File in = tmp.newFolder("in");
       File out = tmp.newFolder("out");
       String texts = write(tmp.getRoot(), "texts.xml",
-            "<texts><text name=\"t.txt\"><section display=\"Book\" value=\"B\"/><section display=\"Verse\" value=\"V\"/></text></texts>");
+            "<texts><text name=\"t.txt\"><section display=\"Book\" value=\"B\"/><section display=\"Verse\" value=\"V\"/></text>"
+            + "<text name=\"c.txt\"><section display=\"Verse\" value=\"V\"/></text></texts>");
+      write(in, "c.txt", "heading\nV[1]: rAmaH\n  : sItA: ca\nV[2]: agnim\n  : \n");
       write(in, "t.txt", "rAmAyaRa\nB[1] V[1]: rAmaH\nB[1] V[2]: agnim\nB[2] V[1]: kfzRaH\n");
       write(in, "other.txt", "not described\n");
       ResourceInputStream ris = (source, target) ->
@@ -55,5 +57,7 @@ public class SegmentSignatureTest
       assertEquals("1.1 रामः\n1.2 अग्निम्\n2.1 कृष्णः\n", IOAssistance.readEntireFile(new File(out, "t_page1.deva").getPath()));
       assertEquals("1.1 rāmaḥ\n1.2 agnim\n2.1 kṛṣṇaḥ\n", IOAssistance.readEntireFile(new File(out, "t_page1.roman").getPath()));
       assertFalse(new File(out, "other.index").exists());
+      // continuation lines keep all their text, each on its own line
+      assertEquals("1 rAmaH\nsItA: ca\n2 agnim\n\n", IOAssistance.readEntireFile(new File(out, "c_page1.slp1").getPath()));
    }
 }

@@ -11,6 +11,7 @@ public class TextFormatterTest
    {
       assertEquals("a%c4%81%e0%a4%a4\n", TextFormatter.charToEscapedUTF8("a\u0101\u0924\r\n"));
       assertEquals("a\u0924 b", TextFormatter.slashUToChar("a\\u0924 b"));
+      assertEquals("\u0924abc\u09051", TextFormatter.slashUToChar("\\u0924abc\\u09051"));
       assertEquals("\\u0061\\u0924", TextFormatter.charToSlashU("a\u0924"));
       assertEquals("\\u97", TextFormatter.charToSlashUDecimal('a'));
       assertEquals("a&#x0924;", TextFormatter.charToEntity("a\u0924"));

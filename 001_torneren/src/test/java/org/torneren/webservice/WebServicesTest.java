@@ -114,9 +114,11 @@ public class WebServicesTest
    {
       File f = tmp.newFile("taxonomy.xml");
       Files.write(f.toPath(), ("<taxonomy><category xml:id=\"c1\"><catDesc>Epic: <foreign xml:lang=\"sa-Latn-x-SLP1\">rAmAyaRa</foreign>"
-            + "</catDesc></category><category xml:id=\"c2\"><catDesc xml:lang=\"sa-Latn-x-SLP1\">[k]Avya</catDesc></category></taxonomy>").getBytes(StandardCharsets.UTF_8));
+            + "</catDesc></category><category xml:id=\"c2\"><catDesc xml:lang=\"sa-Latn-x-SLP1\">[k]Avya</catDesc></category><category xml:id=\"c3\"><catDesc xml:lang=\"sa-Latn-x-SLP1\">kAvya "
+            + "<foreign xml:lang=\"en\">Kathasaritsagara</foreign></catDesc></category></taxonomy>").getBytes(StandardCharsets.UTF_8));
       Hashtable<String, String> h = new SubjectClassifications(f, new Hashtable<String, FSM[]>(), ris).getClassifications();
       assertEquals("Epic: rāmāyaṇa", h.get("c1"));
       assertEquals("kāvya", h.get("c2"));
+      assertEquals("kāvya Kathasaritsagara", h.get("c3"));
    }
 }
