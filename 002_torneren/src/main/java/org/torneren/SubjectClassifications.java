@@ -30,6 +30,8 @@ public class SubjectClassifications
    String catlang=null;
    String foreignlang=null;
    StringBuilder catDescBuffer=new StringBuilder();
+   /** catDescBuffer up to here is already transcoded. */
+   int transcoded=0;
    StringBuilder foreignBuffer=new StringBuilder();
    Locator locator;
    File filename;
@@ -122,8 +124,8 @@ public class SubjectClassifications
            throws SAXException {
       if(qName.equals("catDesc")) {
          if(currentID != null) {
-            String transcodedText=
-                   transcodeText(catDescBuffer.toString(),
+            String transcodedText=catDescBuffer.substring(0,transcoded)
+                   +transcodeText(catDescBuffer.substring(transcoded),
                            catlang);
             // If a category has several catDesc elements, the last one replaces the others.
             h.put(currentID,transcodedText);
@@ -131,12 +133,16 @@ public class SubjectClassifications
          inCatDesc=false;
          catlang=null;
          catDescBuffer.setLength(0);
+         transcoded=0;
       } else if(qName.equals("foreign")) {
          if(currentID != null && inCatDesc) {
             String transcodedText=
                    transcodeText(foreignBuffer.toString(),
                            foreignlang);
+            catDescBuffer.replace(transcoded,catDescBuffer.length(),
+                   transcodeText(catDescBuffer.substring(transcoded),catlang));
             catDescBuffer.append(transcodedText);
+            transcoded=catDescBuffer.length();
          }
          inForeign=false;
          foreignlang=null;

@@ -20,10 +20,13 @@ public class SubjectClassificationsTest {
       File f=tmp.newFile("taxonomy.xml");
       Files.writeString(f.toPath(),"<taxonomy><category xml:id=\"c1\"><catDesc>Epic: "
               +"<foreign xml:lang=\"sa-Latn-x-SLP1\">rAmAyaRa</foreign></catDesc></category>"
-              +"<category xml:id=\"c2\"><catDesc xml:lang=\"en\">[k]avya</catDesc></category></taxonomy>");
+              +"<category xml:id=\"c2\"><catDesc xml:lang=\"en\">[k]avya</catDesc></category>"
+              +"<category xml:id=\"c3\"><catDesc xml:lang=\"sa-Latn-x-SLP1\">kAvya "
+              +"<foreign xml:lang=\"en\">Kathasaritsagara</foreign></catDesc></category></taxonomy>");
       Hashtable<String,String> h=
              new SubjectClassifications(f,new Config(cf.getPath())).getClassifications();
       assertEquals("Epic: rāmāyaṇa",h.get("c1"));
       assertEquals("[k]avya",h.get("c2"));
+      assertEquals("kāvya Kathasaritsagara",h.get("c3"));
    }
 }
