@@ -60,8 +60,11 @@ public class TextStructure
          BufferedWriter bw=
                  IOAssistance.openWriter(String.format(
                          "%s/index.json",f.getAbsolutePath()));
-         bw.write(json.toString());
-         bw.close();
+         try {
+            bw.write(json.toString());
+         } finally {
+            bw.close();
+         }
       }
    }
    /**
@@ -98,8 +101,8 @@ public class TextStructure
                break;
             }
             Annotation a=li.annotations.get(i);
-            // Lines with no annotation are skipped without ending the current run.
-            if(a == null) {
+            // Lines with no annotation or no image are skipped without ending the current run.
+            if(a == null || a.image == null) {
                continue;
             }
             lastLine=j;

@@ -78,5 +78,9 @@ public class TextsTest {
       assertTrue(same("{"+text()+"}","{manuscripts:["
               +"{name:A,prefix:p,images:[{name:a,start:0,end:1},{name:b,start:2,end:2},"
               +"{name:a,start:3,end:3}]},{name:B,prefix:'',images:[{name:x,start:1,end:2}]}]}"));
+      TextStructure ts=text();
+      ts.lineInfo.get(3).annotations.get(0).image=null;
+      assertTrue(same("{"+ts+"}","{manuscripts:[{name:A,prefix:p,images:[{name:a,start:0,end:1},"
+              +"{name:b,start:2,end:2}]},{name:B,prefix:'',images:[{name:x,start:1,end:2}]}]}"));
    }
 }

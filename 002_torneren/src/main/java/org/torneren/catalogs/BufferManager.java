@@ -113,12 +113,14 @@ public class BufferManager {
                 // that directly follow may still be merged into the first value.
                 if (tvs.get(attributeName) != null) {
                     // There is already one buffer for this attribute
+                    tvLast = tvs.get(attributeName);
                     for (int k=j; k<len; k++) {
                         TaggedBuffer tb2 = output.get(k);
                         // Merging stops at the first entry of another manager or at one already
-                        // consumed.
+                        // consumed. Entries of other attributes are passed over.
                         if (tb2.bm != working.bm) break;
                         if (tb2.processed) break;
+                        if (!tb2.name.equals(attributeName)) continue;
                         TaggedValue tvNext = working.bm.buffers.get(attributeName).get(tb2.index);
 
                         if (!tvNext.path.equals(tvLast.path)) break;
@@ -137,8 +139,8 @@ public class BufferManager {
                     }
                     break;
                 } else {
-                    // tvLast keeps the latest value for this attribute so the line-number
-                    // adjacency check can compare against it.
+                    // tvLast is set again to the repeated attribute's value before merging, so the
+                    // line-number adjacency check compares against that attribute only.
                     tvs.put(attributeName, working.bm.buffers.get(attributeName).get(idx));
                     tvLast = tb.bm.buffers.get(attributeName).get(tb.index);
                     tb.processed = true;
@@ -328,10 +330,12 @@ public class BufferManager {
                 }
             } else {
                 TaggedValue tv = tvs.get(mli.attribute);
+                value = "";
                 if (tv != null) {
                     value = tv.value;
                 } else {
-                    // Falls back to the first buffered value when tvs has none for this attribute.
+                    // Falls back to the first buffered value when tvs has none for this attribute,
+                    // else to an empty string.
                     ArrayList<TaggedValue> tvList = buffers.get(mli.attribute);
                     if (tvList != null && tvList.size() > 0) {
                         value = tvList.get(0).value;
@@ -379,8 +383,8 @@ public class BufferManager {
         for (ArgumentInfo ai : mli.arguments) {
             value = ai.value;
             if (ai.isAttribute) {
-                ArrayList<TaggedValue> tvList = buffers.get(ai.value);
-                // One value is bound as a String, several as an ArrayList of Strings.
+                ArrayList<TaggedValue> tvList = buffers.getOrDefault(ai.value, new ArrayList<TaggedValue>());
+                // One value is bound as a String, several (or none) as an ArrayList of Strings.
                 if (tvList.size() == 1) {
                     engine.put(ai.name, tvList.get(0).value);
                 } else {

@@ -52,10 +52,10 @@ public class RewriteExpression {
                     path.append(component.element);
                     delim = ".";
                     // A component without a qualifier always holds. Component i is evaluated
-                    // against stack entry i, so the stack must be at least as deep as the last
-                    // qualified component.
+                    // against stack entry i; a qualified component deeper than the stack does not
+                    // hold.
                     if (component.qualifier == null) continue;
-                    result = ExpressionParser.evaluate(component.qualifier, stack.get(i));
+                    result = i < stack.size() && ExpressionParser.evaluate(component.qualifier, stack.get(i));
                     if (result == false) break;
                 }
                 // A template is used only when all of its qualifiers hold.

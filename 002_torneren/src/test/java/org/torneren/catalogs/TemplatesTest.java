@@ -96,6 +96,36 @@ public class TemplatesTest {
     }
 
     @Test
+    public void mergePassesOverOtherAttributes() throws Exception {
+        BufferManager.mergeCandidates = list(new Regex("", "title"));
+        MacroLineInfo t = line("value", "t", null, null);
+        t.exists = "t";
+        BufferManager bm = manager(1, t, line("text", null, ";", null), line("value", "n", null, null));
+        RewriteExpression title = template(bm, null), note = new RewriteExpression(1, null);
+        note.add("note", null);
+        note.buffers = list(new Buffer(bm, "n"));
+        process(title, "A", 10);
+        process(note, "x", 10);
+        process(title, "B", 11);
+        process(note, "y", 11);
+        process(note, "z", 12);
+        BufferManager.printBuffers();
+        out.flush();
+        assertEquals("A and B;x;y;z", sw.toString());
+    }
+
+    @Test
+    public void attributesWithoutValuesGiveNothing() throws Exception {
+        MacroLineInfo include = line("include", null, null, null);
+        include.function = new FunctionInfo("'' + n.size()");
+        include.addArgument("n", "n", true);
+        process(template(manager(1, line("value", "t", null, null), line("value", "n", null, null), include), null), "A", 10);
+        BufferManager.printBuffers();
+        out.flush();
+        assertEquals("A0", sw.toString());
+    }
+
+    @Test
     public void fireTriggerWritesAtOnce() throws Exception {
         BufferManager bm = manager(1, line("value", "t", null, null));
         for (boolean triggered : new boolean[] {false, true}) {
@@ -133,6 +163,10 @@ public class TemplatesTest {
         }
         BufferManager bm = manager(1, line("value", "t", null, null));
         process(template(bm, "@type='sub'"), "A", 10);
+        assertFalse(bm.hasText());
+        RewriteExpression deeper = template(bm, null);
+        deeper.add("note", "@n");
+        process(deeper, "A", 10);
         assertFalse(bm.hasText());
         try {
             process(template(bm, "@type=sub"), "A", 10);
