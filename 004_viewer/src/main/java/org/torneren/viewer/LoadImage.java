@@ -69,7 +69,7 @@ public class LoadImage extends TorneRenServlet
             if (fn == null)
             {
                PrintWriter pw = response.getWriter();
-			   pw.write(String.format("%s not found in config.xml",file));
+			   pw.write(String.format("%s not found in config.xml",escape(file)));
 			   return;
             }
             imageFile = String.format("%s/%s/%s.jpg",mss,fn,img);
@@ -134,12 +134,14 @@ public class LoadImage extends TorneRenServlet
       try
       {
          if (!isWithin(mss,imageFile)) throw new IOException("Invalid image name");
-         FileInputStream fis = new FileInputStream(imageFile);
-         byte[] b = new byte[fis.available()];
-         int numBytes = fis.read(b);
-         ServletOutputStream sos = response.getOutputStream();
-         sos.write(b);
-         response.setContentType("image/jpeg");
+         try (FileInputStream fis = new FileInputStream(imageFile))
+         {
+            byte[] b = new byte[fis.available()];
+            int numBytes = fis.read(b);
+            response.setContentType("image/jpeg");
+            ServletOutputStream sos = response.getOutputStream();
+            sos.write(b);
+         }
       }
       catch (Exception ex)
       {
@@ -163,7 +165,7 @@ public class LoadImage extends TorneRenServlet
    {
       response.setContentType("text/html; charset=UTF-8");
       PrintWriter pw = response.getWriter();
-      pw.write(msg);
+      pw.write(escape(msg));
    }
 
    public String getServletInfo()

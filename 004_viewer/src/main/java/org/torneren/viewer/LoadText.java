@@ -187,7 +187,7 @@ public class LoadText extends TorneRenServlet
    {
       response.setContentType("text/html; charset=UTF-8");
       PrintWriter pw = response.getWriter();
-      pw.write(msg);
+      pw.write(escape(msg));
    }
 
    public String getServletInfo()

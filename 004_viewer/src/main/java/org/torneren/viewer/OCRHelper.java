@@ -44,12 +44,14 @@ public class OCRHelper extends TorneRenServlet
 		      String image = request.getParameter("image");
 		      String imageFile = String.format("%s/%s.jpg",ocrPrep,image);
 		      if (!isWithin(ocrPrep,imageFile)) throw new IOException("Invalid image name");
-		      InputStream is = new FileInputStream(imageFile);
-			  int len = is.available();
-			  byte[] b = new byte[len];
-			  int numBytes = is.read(b);
-			  OutputStream os = response.getOutputStream();
-			  os.write(b);
+		      try (InputStream is = new FileInputStream(imageFile))
+		      {
+		         int len = is.available();
+		         byte[] b = new byte[len];
+		         int numBytes = is.read(b);
+		         OutputStream os = response.getOutputStream();
+		         os.write(b);
+		      }
 		   }
 		   catch (Exception ex)
 		   {
@@ -65,13 +67,15 @@ public class OCRHelper extends TorneRenServlet
 		      String manuscriptName = request.getParameter("manuscriptName");
 		      String stateFile = String.format("%s%s.txt",mappings,manuscriptName);
 		      if (!isWithin(mappings,stateFile)) throw new IOException("Invalid manuscript name");
-		      InputStream is = new FileInputStream(stateFile);
-			  int len = is.available();
-			  byte[] b = new byte[len];
-			  int numBytes = is.read(b);
-			  OutputStream os = response.getOutputStream();
-		      response.setContentType("text/text");
-			  os.write(b);
+		      try (InputStream is = new FileInputStream(stateFile))
+		      {
+		         int len = is.available();
+		         byte[] b = new byte[len];
+		         int numBytes = is.read(b);
+		         OutputStream os = response.getOutputStream();
+		         response.setContentType("text/text");
+		         os.write(b);
+		      }
 		   }
 		   catch (Exception ex)
 		   {
@@ -86,9 +90,11 @@ public class OCRHelper extends TorneRenServlet
 		   String state = request.getParameter("state");
 		   String stateFile = String.format("%s%s.txt",mappings,manuscriptName);
 		   if (!isWithin(mappings,stateFile)) throw new IOException("Invalid manuscript name");
-		   OutputStream fos = new FileOutputStream(stateFile);
-		   fos.write(state.getBytes("UTF-8"));
-		   fos.close();
+		   byte[] b = state.getBytes("UTF-8");
+		   try (OutputStream fos = new FileOutputStream(stateFile))
+		   {
+		      fos.write(b);
+		   }
 		   OutputStream os = response.getOutputStream();
 		   response.setContentType("text/text");
 		   os.write("OK".getBytes("UTF-8"));

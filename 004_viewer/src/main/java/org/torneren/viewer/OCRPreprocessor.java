@@ -14,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.torneren.IOAssistance;
 import org.torneren.Regex;
 import org.torneren.SAXParserHandler;
+import org.torneren.servlet.TorneRenServlet;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -165,14 +166,14 @@ public class OCRPreprocessor extends DefaultHandler2 implements  SAXParserHandle
 			bw.write("<manuscripts>\n");
 
 			for (ManuscriptInfo mi : manuscripts) {
-				bw.write(String.format(" <manuscript catalog=\"%s\">\n", mi.catalog));
+				bw.write(String.format(" <manuscript catalog=\"%s\">\n", TorneRenServlet.escape(mi.catalog)));
 				if (mi.condition != null) {
-					bw.write(String.format("  <condition>%s</condition>\n", mi.condition));
+					bw.write(String.format("  <condition>%s</condition>\n", TorneRenServlet.escape(mi.condition)));
 				}
 				if (mi.images.size() > 0) {
 					bw.write("   <images>\n");
 					for (ImageInfo image : mi.images) {
-						bw.write(String.format("    <image name=\"%s\">\n", image.name));
+						bw.write(String.format("    <image name=\"%s\">\n", TorneRenServlet.escape(image.name)));
 						// Sorts in place, so the ImageInfo held in hDuplicate is reordered too.
 						// Collections.sort is stable, so lines with equal n keep their input
 						// order.
@@ -188,7 +189,7 @@ public class OCRPreprocessor extends DefaultHandler2 implements  SAXParserHandle
 							if (li.incomplete) {
 								bw.write(" incomplete=\"true\"");
 							}
-							bw.write(String.format(">%s</line>\n", li.transcription));
+							bw.write(String.format(">%s</line>\n", TorneRenServlet.escape(li.transcription)));
 						}
 						bw.write(String.format("    </image>\n"));
 					}

@@ -14,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.torneren.IOAssistance;
 import org.torneren.Regex;
 import org.torneren.SAXParserHandler;
+import org.torneren.servlet.TorneRenServlet;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -164,6 +165,8 @@ public class ParseOCRPrep extends DefaultHandler2 implements  SAXParserHandler, 
 			saxParser.parse(is, this);
 		} catch(Exception ex) {
 			throw ex;
+		} finally {
+			if (bwMainPage != null) bwMainPage.close();
 		}
 	}
 
@@ -359,15 +362,16 @@ public class ParseOCRPrep extends DefaultHandler2 implements  SAXParserHandler, 
 					// Counts only images that have splits. It numbers the element IDs on the page.
 					currentCropNumber++;
 
-					// Build index entry
-					sbIndex.append(String.format("%s{transcriptions:%s, numSplits:%d, nextOverflowID:%d}",
+					// Build index entry. The transcriptions array is named by the crop number: a key
+					// such as "001" or "pg-1" is no JavaScript name.
+					sbIndex.append(String.format("%s{transcriptions:t%d, numSplits:%d, nextOverflowID:%d}",
 									delimIndex,
-									currentImageKey,
+									currentCropNumber,
 									currentImageCount,
 									currentImageCount+1));
 
 					// Build first part of transcription text
-					sbTranscriptions.append(String.format("var %s=[\n", currentImageKey));
+					sbTranscriptions.append(String.format("var t%d=[\n", currentCropNumber));
                                         
                                         // The previous image's line numbers are flushed before a
                                         // new "key:" entry starts. The last image's numbers are
@@ -423,7 +427,7 @@ public class ParseOCRPrep extends DefaultHandler2 implements  SAXParserHandler, 
 					sbTranscriptions.append(String.format("%s{n:%d, splitNumber:-1, complete:%s, text:\"%s\"}", delimScript,
 									currentLineInfo.n,
 									currentLineInfo.incomplete ? "false" : "true",
-									currentLineInfo.transcription));
+									jsString(currentLineInfo.transcription)));
 					delimScript = ",\n";
                                         // A line keeps slot n only when it is complete, not a
                                         // duplicate, and within the split range. Otherwise it
@@ -509,7 +513,7 @@ public class ParseOCRPrep extends DefaultHandler2 implements  SAXParserHandler, 
 				lines.clear();
 
 			} else if (qName.equals("condition")) {
-				sbBody.append(String.format("<p>%s</p>\n", value));
+				sbBody.append(String.format("<p>%s</p>\n", TorneRenServlet.escape(value)));
 
 			} else if (qName.equals("manuscript")) {
 	
@@ -544,6 +548,11 @@ public class ParseOCRPrep extends DefaultHandler2 implements  SAXParserHandler, 
 			// handler throws.
 			pop();
 		}
+	}
+
+	// The text of a JavaScript string literal in a script element.
+	private static String jsString(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("<", "\\x3c");
 	}
 
 	private String buildID(String type, int i) {

@@ -117,12 +117,15 @@ public class ViewerTest
          && page.contains("<option value='msB'>msB</option>") && page.contains("[1,-1,1]"));
       assertEquals("Invalid text name", get("LoadText?test=1&text=../data/texts/T"));
       assertEquals("Invalid text name", get("LoadText?text=../T"));
+      // the message naming a missing file is escaped
+      assertTrue(get("LoadText?text=a%26%3Cb%3E").contains("texts/a&amp;&lt;b&gt;.roman"));
    }
 
    @Test
    public void loadImage() throws Exception
    {
       assertEquals("top", get("LoadImage?name=top.jpg"));
+      assertEquals(0, openCount(new File(data, "mss/top.jpg")));
       assertEquals("crop1", get("LoadImage?type=cropped&file=sample.xml&image=crop1"));
       assertEquals("other.xml not found in config.xml", get("LoadImage?type=cropped&file=other.xml&image=crop1"));
       // the first prefix whose file exists; msB has no prefixes, so its prefix is ""
@@ -134,6 +137,8 @@ public class ViewerTest
       assertEquals("Invalid image name", get("LoadImage?name=../texts/T.roman"));
       assertEquals("Invalid image name", get("LoadImage?type=cropped&file=sample.xml&image=../../texts/T"));
       assertTrue(get("LoadImage?type=sita&text=../T&manuscript=msA&line=0").contains("Invalid text name"));
+      assertTrue(get("LoadImage?name=a%26%3Cb%3E.jpg").contains("mss/a&amp;&lt;b&gt;.jpg"));
+      assertEquals("a&amp;&lt;b&gt; not found in config.xml", get("LoadImage?type=cropped&file=a%26%3Cb%3E&image=crop1"));
    }
 
    @Test
@@ -145,8 +150,10 @@ public class ViewerTest
          + "<image name='ms1/k3.jpg'><line n='1'>unsplit</line></image>\n"
          + "</images></manuscript>\n"
          + "<manuscript catalog='ms2.xml'><images><image name='ms2/m1.jpg'><line n='1'>first</line></image></images></manuscript>\n"
+         + "<manuscript catalog='ms3.xml'><condition>a &amp; b</condition><images><image name='ms3/1r.jpg'>"
+         + "<line n='1'>say \"x\" \\ y\nz</line></image></images></manuscript>\n"
          + "</manuscripts>\n");
-      for (String split : new String[] {"k1_line1", "k1_line2", "k2_line1", "m1_line1"})
+      for (String split : new String[] {"k1_line1", "k1_line2", "k2_line1", "m1_line1", "1r_line1"})
       {
          write(new File(ocr, split + ".jpg"), split);
       }
@@ -159,11 +166,15 @@ public class ViewerTest
       assertFalse(page.contains("command=loadImage&image=k3_line1"));
       assertEquals("k1:1,0\nk2:0,1", read(new File(ocr, "mappings/ms1.txt")));
       assertEquals("m1:0", read(new File(ocr, "mappings/ms2.txt")));
+      // a transcription's quote, backslash and line break are escaped in its script string
+      String ms3 = read(new File(webapp, "manuscripts/ms3.html"));
+      assertTrue(ms3, ms3.contains("text:\"say \\\"x\\\" \\\\ y\\nz\"}") && ms3.contains("<p>a &amp; b</p>") && !ms3.contains("var 1r"));
 
       assertEquals("k2_line1", get("OCRHelper?command=loadImage&image=k2_line1"));
       assertEquals("k1:1,0\nk2:0,1", get("OCRHelper?command=getState&manuscriptName=ms1"));
       assertEquals("OK", get("OCRHelper?command=saveState&manuscriptName=ms1&state=k1:0,2%0Ak2:0,1"));
       assertEquals("k1:0,2\nk2:0,1", get("OCRHelper?command=getState&manuscriptName=ms1"));
+      assertEquals(0, openCount(new File(ocr, "k2_line1.jpg")) + openCount(new File(ocr, "mappings/ms1.txt")));
       assertTrue(get("OCRHelper?command=getState&manuscriptName=../x").contains("Invalid manuscript name"));
       assertTrue(get("OCRHelper?command=saveState&manuscriptName=../x&state=1").contains("Invalid manuscript name"));
       assertTrue(get("OCRHelper?command=loadImage&image=../data/mss/top").contains("Invalid image name"));
@@ -188,6 +199,32 @@ public class ViewerTest
          + "    <image name=\"d/a.jpg\">\n     <line n=\"1\" corrected=\"true\">one</line>\n"
          + "     <line n=\"2\" incomplete=\"true\">two</line>\n     <line n=\"3\">three</line>\n    </image>\n"
          + "   </images>\n  </manuscript>\n</manuscripts>\n", read(new File(xml.getPath() + ".fixedup")));
+   }
+
+   @Test
+   public void ocrPreprocessorEscapes() throws Exception
+   {
+      File xml = tmp.newFile("amp.xml");
+      write(xml, "<manuscripts><manuscript catalog='a&amp;b.xml'><condition>x &lt; y</condition><images>"
+         + "<image name='d/&quot;q&quot;.jpg'><line n='1'>r &amp; s &gt; t</line></image></images></manuscript></manuscripts>");
+      new OCRPreprocessor(xml.getPath()).parse();
+      String fixedup = read(new File(xml.getPath() + ".fixedup"));
+      assertTrue(fixedup, fixedup.contains("<condition>x &lt; y</condition>"));
+      // the fixed-up file reads back the same
+      new OCRPreprocessor(xml.getPath() + ".fixedup").parse();
+      assertEquals(fixedup, read(new File(xml.getPath() + ".fixedup.fixedup")));
+   }
+
+   // how many of this process's file descriptors are open on f
+   static int openCount(File f) throws Exception
+   {
+      int n = 0;
+      File[] fds = new File("/proc/self/fd").listFiles();
+      for (File fd : fds == null ? new File[0] : fds)
+      {
+         if (fd.getCanonicalFile().equals(f.getCanonicalFile())) n++;
+      }
+      return n;
    }
 
    static String get(String query) throws Exception
