@@ -93,7 +93,7 @@ public class CardonaFile
       return "  ".repeat(level);
    }
 
-   static String escape(Object s)
+   public static String escape(Object s)
    {
       return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
    }

@@ -37,12 +37,4 @@ public class TorneRenServlet extends HttpServlet
       PrintWriter pw = response.getWriter();
       pw.write(text);
    }
-
-   /**
-    * Escapes &, <, > and " for HTML or XML text and double-quoted attribute values; null stays null.
-    */
-   public static String escape(String s)
-   {
-      return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-   }
 }

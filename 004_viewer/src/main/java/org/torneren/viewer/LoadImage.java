@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.torneren.Annotation;
+import org.torneren.CardonaFile;
 import org.torneren.LineInfo;
 import org.torneren.ManuscriptInfo;
 import org.torneren.TextFormatter;
@@ -69,7 +70,7 @@ public class LoadImage extends TorneRenServlet
             if (fn == null)
             {
                PrintWriter pw = response.getWriter();
-			   pw.write(String.format("%s not found in config.xml",escape(file)));
+			   pw.write(String.format("%s not found in config.xml",CardonaFile.escape(file)));
 			   return;
             }
             imageFile = String.format("%s/%s/%s.jpg",mss,fn,img);
@@ -165,7 +166,7 @@ public class LoadImage extends TorneRenServlet
    {
       response.setContentType("text/html; charset=UTF-8");
       PrintWriter pw = response.getWriter();
-      pw.write(escape(msg));
+      pw.write(CardonaFile.escape(msg));
    }
 
    public String getServletInfo()

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.torneren.Annotation;
+import org.torneren.CardonaFile;
 import org.torneren.IOAssistance;
 import org.torneren.LineInfo;
 import org.torneren.ManuscriptInfo;
@@ -187,7 +188,7 @@ public class LoadText extends TorneRenServlet
    {
       response.setContentType("text/html; charset=UTF-8");
       PrintWriter pw = response.getWriter();
-      pw.write(escape(msg));
+      pw.write(CardonaFile.escape(msg));
    }
 
    public String getServletInfo()
