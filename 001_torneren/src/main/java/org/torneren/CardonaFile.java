@@ -45,7 +45,7 @@ public class CardonaFile
       String base = name.endsWith(".txt") ? name.substring(0, name.length() - 4) : name;
       BufferedWriter bw = IOAssistance.openWriter(String.format("%s/%s.xml", outdir, base));
       bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-      bw.write(String.format("<text name=\"%s\">\n", escape(name)));
+      bw.write(String.format("<text name=\"%s\">\n", XML.escape(name)));
 
       String[] values = new String[numSections];
       int open = 0;   // section elements open now
@@ -68,15 +68,15 @@ public class CardonaFile
             for (int i = 0; i < numSections; i++)
                values[i] = re.getGroup(i + 1);
             for (; open < numSections - 1; open++)
-               bw.write(String.format("%s<section display=\"%s\" value=\"%s\">\n", indent(open + 1), escape(sections.get(open).display), escape(values[open])));
-            bw.write(String.format("%s<verse display=\"%s\" n=\"%s\">%s", indent(open + 1), escape(sections.get(numSections - 1).display),
-                  escape(String.join(".", values)), escape(WebServices.transformString(re.getGroup(numSections + 1), tmSLP1toRoman))));
+               bw.write(String.format("%s<section display=\"%s\" value=\"%s\">\n", indent(open + 1), XML.escape(sections.get(open).display), XML.escape(values[open])));
+            bw.write(String.format("%s<verse display=\"%s\" n=\"%s\">%s", indent(open + 1), XML.escape(sections.get(numSections - 1).display),
+                  XML.escape(String.join(".", values)), XML.escape(WebServices.transformString(re.getGroup(numSections + 1), tmSLP1toRoman))));
             inVerse = true;
          }
          else if (inVerse && line.indexOf(": ") != -1)
          {
             // extended text continues the verse
-            bw.write(String.format("\n%s", escape(WebServices.transformString(line.substring(line.indexOf(": ") + 2), tmSLP1toRoman))));
+            bw.write(String.format("\n%s", XML.escape(WebServices.transformString(line.substring(line.indexOf(": ") + 2), tmSLP1toRoman))));
          }
       }
       br.close();
@@ -91,10 +91,5 @@ public class CardonaFile
    private String indent(int level)
    {
       return "  ".repeat(level);
-   }
-
-   public static String escape(Object s)
-   {
-      return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
    }
 }

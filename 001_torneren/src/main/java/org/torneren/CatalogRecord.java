@@ -111,7 +111,7 @@ public class CatalogRecord implements Comparator
    {
       String template = "<manuscript id='%d'>\n\t<directoryName>%s</directoryName>\n\t<textType>%s</textType>\n\t<catalogName>%s</catalogName>\n\t<numLeaves>%d</numLeaves>\n\t<numFiles>%d</numFiles>\n\t<title>%s</title>\n\t<subtitle>%s</subtitle>\n</manuscript>\n";
       // textType is a list, so it prints in list form, such as "[a, b]".
-      return String.format(template, seqno, CardonaFile.escape(directoryName), CardonaFile.escape(textType), CardonaFile.escape(catalogName), numLeaves, numManuscriptFiles, CardonaFile.escape(title), CardonaFile.escape(subtitle));
+      return String.format(template, seqno, XML.escape(directoryName), XML.escape(textType), XML.escape(catalogName), numLeaves, numManuscriptFiles, XML.escape(title), XML.escape(subtitle));
    }
 
    @Override

@@ -48,4 +48,12 @@ public class XML
    {
       return root.hasAttribute(name) ? root.getAttribute(name) : defaultValue;
    }
+
+   /**
+    * The text with XML's special characters escaped, for element text and attribute values.
+    */
+   public static String escape(Object s)
+   {
+      return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+   }
 }

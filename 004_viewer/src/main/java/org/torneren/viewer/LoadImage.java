@@ -11,11 +11,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.torneren.Annotation;
-import org.torneren.CardonaFile;
 import org.torneren.LineInfo;
 import org.torneren.ManuscriptInfo;
 import org.torneren.TextFormatter;
 import org.torneren.TextStructure;
+import org.torneren.XML;
 import org.torneren.servlet.TorneRenServlet;
 
 public class LoadImage extends TorneRenServlet
@@ -70,7 +70,7 @@ public class LoadImage extends TorneRenServlet
             if (fn == null)
             {
                PrintWriter pw = response.getWriter();
-			   pw.write(String.format("%s not found in config.xml",CardonaFile.escape(file)));
+			   pw.write(String.format("%s not found in config.xml",XML.escape(file)));
 			   return;
             }
             imageFile = String.format("%s/%s/%s.jpg",mss,fn,img);
@@ -166,7 +166,7 @@ public class LoadImage extends TorneRenServlet
    {
       response.setContentType("text/html; charset=UTF-8");
       PrintWriter pw = response.getWriter();
-      pw.write(CardonaFile.escape(msg));
+      pw.write(XML.escape(msg));
    }
 
    public String getServletInfo()

@@ -10,11 +10,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.torneren.Annotation;
-import org.torneren.CardonaFile;
 import org.torneren.IOAssistance;
 import org.torneren.LineInfo;
 import org.torneren.ManuscriptInfo;
 import org.torneren.TextStructure;
+import org.torneren.XML;
 import org.torneren.servlet.TorneRenServlet;
 import org.torneren.webservice.WebServices;
 
@@ -188,7 +188,7 @@ public class LoadText extends TorneRenServlet
    {
       response.setContentType("text/html; charset=UTF-8");
       PrintWriter pw = response.getWriter();
-      pw.write(CardonaFile.escape(msg));
+      pw.write(XML.escape(msg));
    }
 
    public String getServletInfo()

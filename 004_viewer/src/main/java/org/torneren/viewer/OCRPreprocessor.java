@@ -11,10 +11,10 @@ import java.util.Hashtable;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.torneren.CardonaFile;
 import org.torneren.IOAssistance;
 import org.torneren.Regex;
 import org.torneren.SAXParserHandler;
+import org.torneren.XML;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -166,14 +166,14 @@ public class OCRPreprocessor extends DefaultHandler2 implements  SAXParserHandle
 			bw.write("<manuscripts>\n");
 
 			for (ManuscriptInfo mi : manuscripts) {
-				bw.write(String.format(" <manuscript catalog=\"%s\">\n", CardonaFile.escape(mi.catalog)));
+				bw.write(String.format(" <manuscript catalog=\"%s\">\n", XML.escape(mi.catalog)));
 				if (mi.condition != null) {
-					bw.write(String.format("  <condition>%s</condition>\n", CardonaFile.escape(mi.condition)));
+					bw.write(String.format("  <condition>%s</condition>\n", XML.escape(mi.condition)));
 				}
 				if (mi.images.size() > 0) {
 					bw.write("   <images>\n");
 					for (ImageInfo image : mi.images) {
-						bw.write(String.format("    <image name=\"%s\">\n", CardonaFile.escape(image.name)));
+						bw.write(String.format("    <image name=\"%s\">\n", XML.escape(image.name)));
 						// Sorts in place, so the ImageInfo held in hDuplicate is reordered too.
 						// Collections.sort is stable, so lines with equal n keep their input
 						// order.
@@ -189,7 +189,7 @@ public class OCRPreprocessor extends DefaultHandler2 implements  SAXParserHandle
 							if (li.incomplete) {
 								bw.write(" incomplete=\"true\"");
 							}
-							bw.write(String.format(">%s</line>\n", CardonaFile.escape(li.transcription)));
+							bw.write(String.format(">%s</line>\n", XML.escape(li.transcription)));
 						}
 						bw.write(String.format("    </image>\n"));
 					}

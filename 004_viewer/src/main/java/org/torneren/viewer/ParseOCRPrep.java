@@ -11,10 +11,10 @@ import java.util.Hashtable;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.torneren.CardonaFile;
 import org.torneren.IOAssistance;
 import org.torneren.Regex;
 import org.torneren.SAXParserHandler;
+import org.torneren.XML;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -513,7 +513,7 @@ public class ParseOCRPrep extends DefaultHandler2 implements  SAXParserHandler, 
 				lines.clear();
 
 			} else if (qName.equals("condition")) {
-				sbBody.append(String.format("<p>%s</p>\n", CardonaFile.escape(value)));
+				sbBody.append(String.format("<p>%s</p>\n", XML.escape(value)));
 
 			} else if (qName.equals("manuscript")) {
 	
