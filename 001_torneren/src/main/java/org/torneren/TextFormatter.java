@@ -19,7 +19,7 @@ public class TextFormatter {
 		s = Regex.replace(s, "\r\n", "\n");
 		StringBuilder utftext = new StringBuilder();
 		for (int n=0; n<s.length(); n++) {
-			int c=(int)s.charAt(n);
+			int c=s.charAt(n);
 			// Characters below 128 are copied unchanged, not percent-escaped.
 			if(c<128) utftext.append((char)c);
 			else if((c>127) && (c<2048)) {
