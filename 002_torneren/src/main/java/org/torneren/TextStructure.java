@@ -25,7 +25,6 @@ public class TextStructure
     */
    public void createImageIndices(String textsDirectory,String fn)
            throws Exception {
-      StringBuilder sb=new StringBuilder();
       String dir=String.format("%s/%s",textsDirectory,fn);
       File f=new File(String.format("%s/%s",textsDirectory,fn));
       f.mkdirs();

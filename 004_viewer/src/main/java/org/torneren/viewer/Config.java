@@ -138,7 +138,7 @@ public class Config extends DefaultHandler2 implements SAXParserHandler, Seriali
          value = buffer.toString().trim();
          buffer.setLength(0);
       }
-      String top = pop();
+      pop();
    }
 
    public void characters(char[] ch, int start, int length) throws SAXException

@@ -138,7 +138,7 @@ public class LoadImage extends TorneRenServlet
          try (FileInputStream fis = new FileInputStream(imageFile))
          {
             byte[] b = new byte[fis.available()];
-            int numBytes = fis.read(b);
+            fis.read(b);
             response.setContentType("image/jpeg");
             ServletOutputStream sos = response.getOutputStream();
             sos.write(b);

@@ -52,7 +52,6 @@ public class LoadText extends TorneRenServlet
 										 "texts";
             String textname = request.getParameter("text");
             String tsfn = String.format("%s/%s.bin",htmlDirectory,textname);
-            String dir = request.getParameter("dir");
 
             String fn = String.format("%s/%s.roman",htmlDirectory,textname);
             if (!isWithin(htmlDirectory,fn) || !isWithin(htmlDirectory,tsfn))

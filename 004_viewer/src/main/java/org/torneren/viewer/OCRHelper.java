@@ -32,7 +32,6 @@ public class OCRHelper extends TorneRenServlet
 		f.mkdirs();
         String xml = getServletContext().getRealPath("ocr.xml");
         String html = getServletContext().getRealPath("ocr.html");
-        StringBuilder message      = new StringBuilder();
 
 		String command = request.getParameter("command");
 		if (command == null) command = "get";
@@ -48,7 +47,7 @@ public class OCRHelper extends TorneRenServlet
 		      {
 		         int len = is.available();
 		         byte[] b = new byte[len];
-		         int numBytes = is.read(b);
+		         is.read(b);
 		         OutputStream os = response.getOutputStream();
 		         os.write(b);
 		      }
@@ -71,7 +70,7 @@ public class OCRHelper extends TorneRenServlet
 		      {
 		         int len = is.available();
 		         byte[] b = new byte[len];
-		         int numBytes = is.read(b);
+		         is.read(b);
 		         OutputStream os = response.getOutputStream();
 		         response.setContentType("text/text");
 		         os.write(b);
