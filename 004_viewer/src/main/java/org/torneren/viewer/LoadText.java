@@ -36,25 +36,25 @@ public class LoadText extends TorneRenServlet
            PrintWriter pw = response.getWriter();
            pw.write(result);
          } else if (request.getParameter("test") != null) {
-            String htmlDirectory = getServletContext().getInitParameter("dataDirectory") + 
+            String textDirectory = getServletContext().getInitParameter("dataDirectory") + 
 										 "texts";
             String textname = request.getParameter("text");
-            String fn = String.format("%s/%s.slp",htmlDirectory,textname);
-            if (!isWithin(htmlDirectory,fn)) throw new IOException("Invalid text name");
+            String fn = String.format("%s/%s.slp",textDirectory,textname);
+            if (!isWithin(textDirectory,fn)) throw new IOException("Invalid text name");
 
             File f = new File(fn);
-            if (!f.exists()) fn = String.format("%s/%s.slp1",htmlDirectory,textname);
+            if (!f.exists()) fn = String.format("%s/%s.slp1",textDirectory,textname);
 
             text = IOAssistance.readEntireFile(fn);
             writeResult(response,text,new String[]{"text/text"});
          } else {
-            String htmlDirectory = getServletContext().getInitParameter("dataDirectory") + 
+            String textDirectory = getServletContext().getInitParameter("dataDirectory") + 
 										 "texts";
             String textname = request.getParameter("text");
-            String tsfn = String.format("%s/%s.bin",htmlDirectory,textname);
+            String tsfn = String.format("%s/%s.bin",textDirectory,textname);
 
-            String fn = String.format("%s/%s.roman",htmlDirectory,textname);
-            if (!isWithin(htmlDirectory,fn) || !isWithin(htmlDirectory,tsfn))
+            String fn = String.format("%s/%s.roman",textDirectory,textname);
+            if (!isWithin(textDirectory,fn) || !isWithin(textDirectory,tsfn))
                throw new IOException("Invalid text name");
             text = IOAssistance.readEntireFile(fn);
 
