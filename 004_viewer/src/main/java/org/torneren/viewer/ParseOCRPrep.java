@@ -147,13 +147,13 @@ public class ParseOCRPrep extends DefaultHandler2 implements  SAXParserHandler, 
 			 // if none is found, the parser reports the error
 			 //
 			File file = new File(xmlFile);
-			// The first pass counts the bytes before the first '<' (60). The second stream skips
+			// The first pass counts the bytes before the first '<'. The second stream skips
 			// exactly that many, so leading bytes never reach the parser.
 			InputStream is = new FileInputStream(file);
 			int count = 0;
 			do {
 				int b = is.read();
-				if (b == 60 || b == -1) {  // '<' or end of file
+				if (b == '<' || b == -1) {  // '<' or end of file
 					break;
 				}
 				count++;
